@@ -764,7 +764,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent i = new Intent();
 						i.setAction("did.chicapps.romeosantos.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("did.chicapps.romeosantos.extra.FILE", s);
+						i.putExtra("did.chicapps.romeosantos.extra.ERROR_MESSAGE", s);
+						i.putExtra("did.chicapps.romeosantos.extra.FILE", uri);
 						broadcastManager.sendBroadcast(i);
 					} else {
 						broadcastError();
@@ -1012,6 +1013,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (fileName == null || fileName.length() <= 0) return;
 		// Already loading this file
 		if (fileName.equals(loadingFileName)) return;
+		// A load of the file being saved waits until the saver's result starts it
+		if (fileName.equals(savingFileName)) { pendingSaveFileName = fileName; return; }
 		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra("did.chicapps.romeosantos.extra.FILENAME", fileName);
 		loadingFileName = fileName;

@@ -383,7 +383,7 @@ public class Audioplayer_1591038997_6c38738113_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, uuid);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -395,7 +395,7 @@ public class Audioplayer_1591038997_6c38738113_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -407,7 +407,7 @@ public class Audioplayer_1591038997_6c38738113_PlaylistManager extends IntentSer
         sharedPlaylist = playlist;
         String uuid = sharedPlaylist.id;
         intent.putExtra(EXTRA_PLAYLIST_ID, uuid);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -415,7 +415,7 @@ public class Audioplayer_1591038997_6c38738113_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -431,7 +431,7 @@ public class Audioplayer_1591038997_6c38738113_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     ////////////////////////////////////////////////////////////////////////////////

@@ -1,0 +1,21 @@
+package did.chicapps.romeosantos;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client of the same app the service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+
+	private final T service;
+
+	public ServiceBinder (T service)
+	{
+		this.service = service;
+	}
+
+	public T getService ()
+	{
+		return service;
+	}
+}
