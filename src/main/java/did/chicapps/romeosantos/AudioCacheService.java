@@ -406,9 +406,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// counter.
 		final boolean pending = isPending(uri);
 		if (pending) return true;
-		showForegroundNotification(getNotificationBuilder()
-				                           .setContentText("")
-				                           .build());
 		if (currentCache == null || uri == null || uri.length() <= 0) {
 			return false;
 		}
@@ -424,6 +421,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 		if (NetworkChecker.isAvailable()) {
+			showForegroundNotification(getNotificationBuilder()
+					                           .setContentText("")
+					                           .build());
 			currentCache.setStatus(uri, CacheItem.Status.QUEUED);
 			// Check the directory
 			final File dir = new File(currentCache.getDirectory());

@@ -84,24 +84,25 @@ public class AudioCacheServiceTest {
     public void downloadStoresTheFileAndReportsEachStep() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         final PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
-        handle(action("DOWNLOAD").putExtra(X + "FROM_URI", base + "song.mp3")
+        Start.send(action("DOWNLOAD").putExtra(X + "FROM_URI", base + "song.mp3")
                 .putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", autoplay));
-        final AudioCacheService service = Start.service(AudioCacheService.class);
+        // A second URI right after it
+        final AudioCacheService service = download(base + "other.mp3", false);
         final String path = service.getFilePath(base + "song.mp3");
         assertEquals(new File(service.getCacheDirectory(), "song.mp3").getPath(), path);
         assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
         assertTrue(service.isSaved(base + "song.mp3"));
         assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", statuses(base + "song.mp3").toString());
-        assertEquals(path, Start.last("AudioCache.broadcast.DOWNLOADING").getStringExtra(X + "TO_PATH"));
-        final Intent downloaded = Start.last("AudioCache.broadcast.DOWNLOADED");
-        assertEquals(base + "song.mp3", downloaded.getStringExtra(X + "FROM_URI"));
-        assertEquals(path, downloaded.getStringExtra(X + "TO_PATH"));
         assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
-        assertTrue(shadowOf(service).isForegroundStopped());
-        // A second URI in a row
-        download(base + "other.mp3", false);
+
+        final String otherPath = service.getFilePath(base + "other.mp3");
+        assertArrayEquals(SONG, Files.readAllBytes(new File(otherPath).toPath()));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(base + "other.mp3").status);
-        assertTrue(new File(service.getFilePath(base + "other.mp3")).exists());
+        assertEquals(otherPath, Start.last("AudioCache.broadcast.DOWNLOADING").getStringExtra(X + "TO_PATH"));
+        final Intent downloaded = Start.last("AudioCache.broadcast.DOWNLOADED");
+        assertEquals(base + "other.mp3", downloaded.getStringExtra(X + "FROM_URI"));
+        assertEquals(otherPath, downloaded.getStringExtra(X + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -114,6 +115,7 @@ public class AudioCacheServiceTest {
         download(base + "song.mp3", true);
         assertEquals(fetched + 1, requests.get());
         assertTrue(new File(service.getFilePath(base + "song.mp3")).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
