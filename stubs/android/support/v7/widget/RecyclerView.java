@@ -3,7 +3,6 @@
 package android.support.v7.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 public class RecyclerView extends ViewGroup {
@@ -13,10 +12,6 @@ public class RecyclerView extends ViewGroup {
 
     public RecyclerView(Context context) {
         super(context);
-    }
-
-    public RecyclerView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setLayoutManager(LayoutManager layout) {
