@@ -1124,7 +1124,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 				} else {
 					// If this is not the current cache file, don't switch to it
-					if (!fileName.equals(currentFileName)) return;
+					if (!fileName.equals(currentFileName)) { if (fileName.equals(loadingFileName)) loadingFileName = ""; return; }
 					switchCache(fileName, true);
 					// A queued load for this file is dropped because it has just been loaded.
 					if (fileName.equals(pendingSaveFileName)) pendingSaveFileName = "";

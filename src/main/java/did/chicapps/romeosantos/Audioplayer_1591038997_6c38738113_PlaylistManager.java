@@ -301,7 +301,7 @@ public class Audioplayer_1591038997_6c38738113_PlaylistManager extends IntentSer
                             // from the expand intent.
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, uuidOrig);
                     }

@@ -48,10 +48,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            final GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-            // The span is recomputed from the current span count, which setSpanCount keeps in the
-            // spanCount field.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // The span is recomputed from the desired count in the spanCount field. Only the
+            // superclass takes the result, so the desired count stays.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -60,7 +59,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<RecyclerView>(view);
         final int count = computeSpanCount(spanCount);
-        setSpanCount(count);
+        super.setSpanCount(count);
     }
 
     @Override
@@ -71,8 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void setSpanCount(int count) {
-        // The field mirrors the superclass value, so later recomputations start from the last
-        // count applied.
+        // A count set by a client is the desired count that each recomputation starts from.
         super.setSpanCount(count);
         this.spanCount = count;
     }

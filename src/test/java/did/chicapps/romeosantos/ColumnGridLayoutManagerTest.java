@@ -29,7 +29,14 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(2, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(width, view.getWidth());
-        return manager.getSpanCount();
+        final int count = manager.getSpanCount();
+        // A view that is detached and attached again keeps its count
+        final ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count, manager.getSpanCount());
+        return count;
     }
 
     @Test

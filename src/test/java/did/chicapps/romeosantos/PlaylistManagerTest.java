@@ -119,9 +119,8 @@ public class PlaylistManagerTest {
         setSharedPlaylist(playlist("a.mp3"));
         Start.send(command("CANCEL"));
         assertEquals("CANCELLED_LOADING", handle(command("LOAD").putExtra(E + "FILENAME", "list")).getStringExtra(E + "STATUS"));
-        Start.broadcasts.clear();
-        handle(expand());
-        assertEquals("CANCELLED_EXPANDING", Start.broadcasts.get(0).getStringExtra(E + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", handle(expand()).getStringExtra(E + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
     }
 
     @Test
