@@ -337,6 +337,8 @@ public class Audioplayer_1591038997_6c38738113_PlaylistManager extends IntentSer
                 // don't continue if didn't load the playlist
                 if (playlistLoader.isCancelled()
                         || playlistLoader.state == Playlist.PlaylistStorage.StorageState.INVALID) {
+                    // The caller then reports a cancel as CANCELLED_LOADING
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 

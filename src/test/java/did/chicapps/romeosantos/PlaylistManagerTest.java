@@ -81,6 +81,11 @@ public class PlaylistManagerTest {
         assertFalse(isLoadingOrExpanding(app));
         notLoaded = handle(command("LOAD").putExtra(E + "FILENAME", "none"));
         assertEquals("NOT_FOUND", notLoaded.getStringExtra(E + "STATUS"));
+        try (OutputStream out = app.openFileOutput("list", 0)) {
+            out.write("{}".getBytes());
+        }
+        assertEquals("ERROR_LOADING", handle(command("LOAD").putExtra(E + "FILENAME", "list")).getStringExtra(E + "STATUS"));
+        assertFalse(isLoadingOrExpanding(app));
         assertEquals(BROADCAST + "ERROR", handle(command("LOAD").putExtra(E + "FILENAME", "")).getAction());
     }
 
