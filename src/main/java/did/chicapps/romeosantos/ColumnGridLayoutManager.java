@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -40,12 +39,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View v = recyclerView;
             // Before Jelly Bean, only the older, deprecated removal method exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // The span is recomputed from the desired count in the spanCount field. Only the
@@ -58,8 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<RecyclerView>(view);
-        final int count = computeSpanCount(spanCount);
-        super.setSpanCount(count);
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -98,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final Context context = recyclerView.getContext();
         // Only phones get the adjusted count. Other devices keep the desired count.
         if (ScreenUtils.isPhone(context)) {
-            final int sw = recyclerView.getWidth();
+            final int viewWidth = recyclerView.getWidth();
             final int targetColumnWidth = ScreenUtils.getScreenWidth(context) / desiredSpanCount;
             int bestAbsDiff = Integer.MAX_VALUE;
             int solution = desiredSpanCount;
@@ -108,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // Example: screen width 1080 and desired count 2 give a target of 540. A view
                 // width of 1600 gives 800 (diff 260), then 533 (diff 7), then 400 (diff 140), so
                 // the result is 3 columns.
-                int absDiff = Math.abs(sw / solveFor - targetColumnWidth);
+                int absDiff = Math.abs(viewWidth / solveFor - targetColumnWidth);
                 if (absDiff < bestAbsDiff) {
                     solution = solveFor;
                     bestAbsDiff = absDiff;
@@ -119,7 +116,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return solution;
         }
-        recyclerView.getWidth();
         return desiredSpanCount;
     }
 }
