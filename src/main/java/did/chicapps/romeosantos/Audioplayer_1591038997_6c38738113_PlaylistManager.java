@@ -89,9 +89,6 @@ public class Audioplayer_1591038997_6c38738113_PlaylistManager extends IntentSer
             // The storage object is kept in playlistLoader, so onStartCommand can mark it
             // CANCELLED while the save runs.
             playlistLoader = new Playlist.PlaylistStorage(playlist);
-            if(playlistLoader == null) {
-                return;
-            }
 
             try {
                 playlistLoader.save(this, filename);
@@ -243,37 +240,30 @@ public class Audioplayer_1591038997_6c38738113_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
                     playlist = null;
-                } else if (originalPlaylist != null) {
+                } else {
                     Resources rs = getResources();
                     if (rs == null) {
                         playlist = null;
                     } else {
                         playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.tracks);
-                        if (playlistExpander != null) {
-                            // The four arrays come from resource ids passed in the intent. Each id
-                            // defaults to 0 when its extra is absent.
-                            String[] baseFiles = rs.getStringArray(filesResId);
-                            String[] baseTitles = rs.getStringArray(titlesResId);
-                            String[] baseDescriptions = rs.getStringArray(descriptionsResId);
-                            String[] baseTrackTypes = rs.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = playlistExpander;
-                            // Playback state is copied from the original playlist, so the expanded
-                            // playlist resumes at the same track, position, shuffle and repeat
-                            // settings.
-                            expander.currentIndex = originalPlaylist.currentIndex;
-                            expander.shuffle = originalPlaylist.shuffle;
-                            expander.position = originalPlaylist.position;
-                            expander.repeat = originalPlaylist.repeat;
-                            playlist = expander
-                                    .expand(baseFiles, baseTitles, baseDescriptions, baseTrackTypes)
-                                    .build();
-                        } else {
-                            playlist = null;
-                        }
+                        // The four arrays come from resource ids passed in the intent. Each id
+                        // defaults to 0 when its extra is absent.
+                        String[] baseFiles = rs.getStringArray(filesResId);
+                        String[] baseTitles = rs.getStringArray(titlesResId);
+                        String[] baseDescriptions = rs.getStringArray(descriptionsResId);
+                        String[] baseTrackTypes = rs.getStringArray(trackTypesResId);
+                        Playlist.PlaylistExpander expander = playlistExpander;
+                        // Playback state is copied from the original playlist, so the expanded
+                        // playlist resumes at the same track, position, shuffle and repeat
+                        // settings.
+                        expander.currentIndex = originalPlaylist.currentIndex;
+                        expander.shuffle = originalPlaylist.shuffle;
+                        expander.position = originalPlaylist.position;
+                        expander.repeat = originalPlaylist.repeat;
+                        playlist = expander
+                                .expand(baseFiles, baseTitles, baseDescriptions, baseTrackTypes)
+                                .build();
                     }
-
-                } else {
-                    playlist = null;
                 }
 
                 // Only the expander's own cancel flag is checked after expansion, so a cancel
@@ -291,9 +281,7 @@ public class Audioplayer_1591038997_6c38738113_PlaylistManager extends IntentSer
                         // the expanded one.
                         AudioService.onPlaylistExpanded(originalPlaylist);
 
-                        if (playlist != null) {
-                            broadcastPlaylistExpanded(playlist);
-                        }
+                        broadcastPlaylistExpanded(playlist);
 
                         // if flagged to save after expanding then save
                         if (saveAfterExpanding) {
@@ -327,43 +315,41 @@ public class Audioplayer_1591038997_6c38738113_PlaylistManager extends IntentSer
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistStorage();
 
-        if(playlistLoader != null) {
-            try {
-                // "now" is taken before the read, so the time spent loading does not count towards
-                // the playlist's age.
-                final long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+        try {
+            // "now" is taken before the read, so the time spent loading does not count towards
+            // the playlist's age.
+            final long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
 
-                // don't continue if didn't load the playlist
-                if (playlistLoader.isCancelled()
-                        || playlistLoader.state == Playlist.PlaylistStorage.StorageState.INVALID) {
-                    // The caller then reports a cancel as CANCELLED_LOADING
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                    return playlist;
-                }
-
-                // check if the playlist is expired
-                final long age = now - playlistLoader.timestamp;
-                // A negative age (a timestamp in the future) also counts as stale. For example,
-                // with a max age of 86,400,000 ms, an age of 90,000,000 ms is stale. A max age of
-                // 0 accepts any age.
-                if (maxAgeInMilliseconds > 0l && (age < 0 || age > maxAgeInMilliseconds)) {
-                    // it is stale: return no playlist
-                    setStatus(PlaylistStatus.STALE);
-                } else {
-                    playlist = new Playlist(playlistLoader, this);
-
-                    setStatus(PlaylistStatus.FRESH);
-                    // The playlist is handed to AudioService only when it is fresh. Stale or
-                    // missing playlists never reach it.
-                    AudioService.onPlaylistLoaded(playlist);
-                }
-            } catch (FileNotFoundException f) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            // don't continue if didn't load the playlist
+            if (playlistLoader.isCancelled()
+                    || playlistLoader.state == Playlist.PlaylistStorage.StorageState.INVALID) {
+                // The caller then reports a cancel as CANCELLED_LOADING
                 setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
             }
+
+            // check if the playlist is expired
+            final long age = now - playlistLoader.timestamp;
+            // A negative age (a timestamp in the future) also counts as stale. For example,
+            // with a max age of 86,400,000 ms, an age of 90,000,000 ms is stale. A max age of
+            // 0 accepts any age.
+            if (maxAgeInMilliseconds > 0l && (age < 0 || age > maxAgeInMilliseconds)) {
+                // it is stale: return no playlist
+                setStatus(PlaylistStatus.STALE);
+            } else {
+                playlist = new Playlist(playlistLoader, this);
+
+                setStatus(PlaylistStatus.FRESH);
+                // The playlist is handed to AudioService only when it is fresh. Stale or
+                // missing playlists never reach it.
+                AudioService.onPlaylistLoaded(playlist);
+            }
+        } catch (FileNotFoundException f) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -487,8 +473,8 @@ public class Audioplayer_1591038997_6c38738113_PlaylistManager extends IntentSer
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static void setSharedPlaylist(Playlist plylst) {
-        sharedPlaylist = plylst;
+    static void setSharedPlaylist(Playlist playlist) {
+        sharedPlaylist = playlist;
     }
 
     ////////////////////////////////////////////////////////////////////////////////
