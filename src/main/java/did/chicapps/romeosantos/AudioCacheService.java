@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
 			                                                      NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -103,9 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			downloaderFilter.addAction("did.chicapps.romeosantos.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 		if (saverReceiver == null) {
 			final IntentFilter saverFilter = new IntentFilter("did.chicapps.romeosantos.AudioCacheSaver.broadcast.SAVED");
@@ -113,11 +111,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			saverFilter.addAction("did.chicapps.romeosantos.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, saverFilter);
-				// Resetting here means no save is treated as in flight when the service starts.
-				savingFileName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, saverFilter);
+			// Resetting here means no save is treated as in flight when the service starts.
+			savingFileName = "";
 		}
 		if (loaderReceiver == null) {
 			final IntentFilter loaderFilter = new IntentFilter("did.chicapps.romeosantos.AudioCacheLoader.broadcast.LOADED");
@@ -126,10 +122,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			loaderFilter.addAction("did.chicapps.romeosantos.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFileName = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null) {
 			final IntentFilter filter = new IntentFilter("did.chicapps.romeosantos.AudioCacheUpdater.broadcast.SAVED");
@@ -137,9 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("did.chicapps.romeosantos.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -162,12 +154,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// Null or empty keys are ignored, so no map is ever stored under an empty name.
 		if (key == null || key.length() <= 0) return;
 		if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-		if (cacheMaps != null) {
-			// Passing a null map removes the key instead of storing null, which a
-			// ConcurrentHashMap would reject.
-			if (cache != null) cacheMaps.put(key, cache);
-			else cacheMaps.remove(key);
-		}
+		// Passing a null map removes the key instead of storing null, which a
+		// ConcurrentHashMap would reject.
+		if (cache != null) cacheMaps.put(key, cache);
+		else cacheMaps.remove(key);
 	}
 
 	@Override
@@ -208,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			final String url = inputIntent.getStringExtra("did.chicapps.romeosantos.extra.FROM_URI");
 			final boolean overwrite = inputIntent.getBooleanExtra("did.chicapps.romeosantos.extra.OVERWRITE", false);
 			final boolean autoplay = inputIntent.getBooleanExtra("did.chicapps.romeosantos.extra.AUTOPLAY", false);
-			final PendingIntent autoplayIntent = (PendingIntent) inputIntent.getParcelableExtra("did.chicapps.romeosantos.extra.AUTOPLAY_INTENT");
+			final PendingIntent autoplayIntent = inputIntent.getParcelableExtra("did.chicapps.romeosantos.extra.AUTOPLAY_INTENT");
 			startDownload(url, overwrite, autoplay, autoplayIntent);
 
 		} else if (action.equals("did.chicapps.romeosantos.AudioCache.action.DELETE")) {
@@ -404,8 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								 PendingIntent autoplayIntent) {
 		// A URI already in flight reports success without touching the notification or the
 		// counter.
-		final boolean pending = isPending(uri);
-		if (pending) return true;
+		if (isPending(uri)) return true;
 		if (currentCache == null || uri == null || uri.length() <= 0) {
 			return false;
 		}
@@ -616,9 +605,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive (Context ctx, Intent intent)
 		{
 			String action = intent.getAction();
-			String tMediaFile = intent.getStringExtra("did.chicapps.romeosantos.extra.AUDIO_CACHE_FILENAME");
+			String cacheFileName = intent.getStringExtra("did.chicapps.romeosantos.extra.AUDIO_CACHE_FILENAME");
 			// True only when the download was started for the cache file that is current now.
-			final boolean currentFile = (tMediaFile != null && tMediaFile.equals(currentFileName));
+			final boolean currentFile = (cacheFileName != null && cacheFileName.equals(currentFileName));
 			if ("did.chicapps.romeosantos.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				final String uri = intent.getStringExtra("did.chicapps.romeosantos.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
@@ -649,7 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						currentCache.setStatus(uri, CacheItem.Status.DOWNLOADED);
 						final boolean autoplay = intent.getBooleanExtra("did.chicapps.romeosantos.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent pi = (PendingIntent) intent.getParcelableExtra("did.chicapps.romeosantos.extra.AUTOPLAY_INTENT");
+							PendingIntent pi = intent.getParcelableExtra("did.chicapps.romeosantos.extra.AUTOPLAY_INTENT");
 							if (pi != null) {
 								try {
 									// A cancelled PendingIntent is ignored. The download still
@@ -689,15 +678,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// AudioCacheUpdaterReceiver.
 					if (!currentFile) {
 						final String path = intent.getStringExtra("did.chicapps.romeosantos.extra.TO_PATH");
-						if (tMediaFile != null && !tMediaFile.isEmpty() && path != null && !path.isEmpty()) {
+						if (cacheFileName != null && !cacheFileName.isEmpty() && path != null && !path.isEmpty()) {
 							// Patch the cache map of the other file
 							Intent i = new Intent("did.chicapps.romeosantos.AudioCacheUpdater.action.SET_DOWNLOADED",
 									                       null,
 									                       getApplicationContext(),
 									                       AudioCacheUpdater.class);
 							// Copy extras from the receiving intent
-							if (intent != null) i.putExtras(intent.getExtras());
-							i.putExtra("did.chicapps.romeosantos.extra.AUDIO_CACHE_FILENAME", tMediaFile);
+							i.putExtras(intent.getExtras());
+							i.putExtra("did.chicapps.romeosantos.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 							i.putExtra("did.chicapps.romeosantos.extra.KEY", uri);
 							i.putExtra("did.chicapps.romeosantos.extra.PATH", path);
 							ContextCompat.startForegroundService(AudioCacheService.this, i);
@@ -860,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				boolean autoplay = intent.getBooleanExtra("did.chicapps.romeosantos.extra.AUTOPLAY", false);
 				if (autoplay) {
 
-					PendingIntent pi = (PendingIntent) intent.getParcelableExtra("did.chicapps.romeosantos.extra.AUTOPLAY_INTENT");
+					PendingIntent pi = intent.getParcelableExtra("did.chicapps.romeosantos.extra.AUTOPLAY_INTENT");
 					if (pi != null) {
 						try {
 							pi.send();
@@ -1056,16 +1045,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (fileName.equals(currentFileName)) return false;
 		AudioCacheMap map = getCache(fileName);
 		if (map != null) {
-			if (map != null) {
-				map.deleteListener = cacheDeleteListener;
-				map.statusListener = cacheStatusListener;
-				if (map != currentCache && currentCache != null)
-					map.merge(currentCache);
-				currentCache = map;
-				// The merged map is registered under the current name, and the loaded file's entry
-				// is removed below, so only one map remains.
-				putCache(currentFileName, currentCache);
-			}
+			map.deleteListener = cacheDeleteListener;
+			map.statusListener = cacheStatusListener;
+			if (map != currentCache && currentCache != null)
+				map.merge(currentCache);
+			currentCache = map;
+			// The merged map is registered under the current name, and the loaded file's entry
+			// is removed below, so only one map remains.
+			putCache(currentFileName, currentCache);
 			// Delete the audio cache file
 			File f = getFileStreamPath(fileName);
 			final String path = f.getAbsolutePath();
@@ -1078,9 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// Mark the cache file as not found in SharedPreferences
 			markNotFound(this, fileName);
 			// Release the cache map
-			if (fileName != null && fileName.length() > 0) {
-				if (cacheMaps != null) cacheMaps.remove(fileName);
-			}
+			if (cacheMaps != null) cacheMaps.remove(fileName);
 			return true;
 		}
 
@@ -1219,7 +1204,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void saveIfChanged ()
 	{
 		if (hasChangesSinceSave()) {
-			final long now = System.currentTimeMillis();
 			// Saves under the current file name. startSaver ignores the call when that name is
 			// empty or already being saved.
 			startSaver(currentFileName, currentCache);
